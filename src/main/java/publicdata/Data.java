@@ -35,6 +35,7 @@ public class Data {
 	 private static String fb = "0";
 	 private static String refresh = "0";
 	 private static String refreshx = "0";
+	 private static String refreshy = "0";
 	 private static String loginok = "0";
 	 private static String logintime = "0";
 	 private static String webtime = "0";
@@ -191,6 +192,14 @@ public class Data {
  
     public static void setrefreshx(String A) {
     	refreshx = A;
+    }
+    
+    public static String getrefreshy() {
+        return refreshy;
+    }
+ 
+    public static void setrefreshy(String A) {
+    	refreshy = A;
     }
     
     public static String getloginok() {

@@ -399,7 +399,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void clickTab2Layout() {
         if (taskFragment == null) {
-            taskFragment = new TaskFragment();
+            taskFragment = new SouFragment();
         }
         addOrShowFragment(getSupportFragmentManager().beginTransaction(),
                 taskFragment);
@@ -571,7 +571,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 apkname = str1[1];
                 apkurl = str1[2];
 
-                dianhua = str1[6];
+                dianhua = str1[7];
 
 
                 String versionName;

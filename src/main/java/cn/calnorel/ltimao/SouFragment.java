@@ -24,8 +24,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import cn.spring.swiperefreshlayout.view.ScrollSwipeRefreshLayout;
 
@@ -368,7 +368,7 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             } else if (url.indexOf("login.asp") > 0) {
                         //通知重新登陆
                 Intent bl = new Intent();
-                bl.setClass(getActivity(), zzz.class);
+                bl.setClass(getActivity(), LoginResultActivity.class);
                 getActivity().startActivityForResult(bl, 1);
             } else if (url.indexOf("news.asp") > 0) {
 

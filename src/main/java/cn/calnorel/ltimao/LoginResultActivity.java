@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class zzz extends Activity {
+public class LoginResultActivity extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

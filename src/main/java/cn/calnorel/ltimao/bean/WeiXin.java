@@ -1,0 +1,26 @@
+package cn.calnorel.ltimao.bean;
+
+//微信回调事件 type:1登录 2分享 3支付
+public class WeiXin {
+    private int type;
+    private int errCode;
+    private String code;
+
+    public WeiXin(int type, int errCode, String code) {
+        this.type = type;
+        this.errCode = errCode;
+        this.code = code;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getErrCode() {
+        return errCode;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
