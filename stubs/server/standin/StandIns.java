@@ -30,7 +30,9 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -63,11 +65,12 @@ public final class StandIns {
             return t;
         });
         InetAddress lo = InetAddress.getByName("127.0.0.1");
+        List<HttpServer> servers = new ArrayList<>();
         try {
             HttpServer site = HttpServer.create(new InetSocketAddress(lo, 80), 0);
             site.createContext("/app/", StandIns::site);
             site.setExecutor(pool);
-            site.start();
+            servers.add(site);
         } catch (BindException e) {
             System.err.println("standin: port 80 already bound, left as it is");
         }
@@ -76,10 +79,16 @@ public final class StandIns {
             wx.setHttpsConfigurator(new HttpsConfigurator(tls()));
             wx.createContext("/", StandIns::wechat);
             wx.setExecutor(pool);
-            wx.start();
+            servers.add(wx);
         } catch (BindException e) {
             System.err.println("standin: port 443 already bound, left as it is");
         }
+        // Started from a daemon thread so the servers' own threads are daemons too and never
+        // hold a JVM open (main() keeps itself alive with join()).
+        Thread starter = new Thread(() -> servers.forEach(HttpServer::start));
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
         started = true;
     }
 
@@ -118,6 +127,10 @@ public final class StandIns {
         String path = ex.getRequestURI().getPath();
         String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         String reply;
+        if (data().has("down")) { // "down": true in the data makes the site fail like a dead server
+            ex.close();
+            return;
+        }
         try {
             JsonObject d = data();
             synchronized (d) {

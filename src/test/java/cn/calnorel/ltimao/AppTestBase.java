@@ -149,7 +149,7 @@ public abstract class AppTestBase {
     /** The title and message of the last CustomDialog, as "title: message". */
     protected static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
+        if (!(d instanceof CustomDialog) || !d.isShowing()) {
             return null;
         }
         return ((TextView) d.findViewById(R.id.title)).getText() + ": " + ((TextView) d.findViewById(R.id.message)).getText();
