@@ -195,6 +195,7 @@ public class SiteJobsTest extends AppTestBase {
 
     @Test
     public void orderCheckShowsBadgeAndNotification() throws Exception {
+        app().addProperty("version", "1.0");
         loggedIn("shop");
         context().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("ordertimer", "1").commit();
         start(false);
