@@ -49,12 +49,6 @@ public final class StandIns {
 
     private StandIns() {}
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stand-ins up: http://wap.quizsite.example/ (80), https://api.weixin.qq.com/ (443)");
-        Thread.currentThread().join();
-    }
-
     /** Starts both servers once; a port already bound (an earlier start) is left as it is. */
     public static synchronized void start() throws Exception {
         if (started) return;
@@ -84,7 +78,7 @@ public final class StandIns {
             System.err.println("standin: port 443 already bound, left as it is");
         }
         // Started from a daemon thread so the servers' own threads are daemons too and never
-        // hold a JVM open (main() keeps itself alive with join()).
+        // hold a JVM open.
         Thread starter = new Thread(() -> servers.forEach(HttpServer::start));
         starter.setDaemon(true);
         starter.start();

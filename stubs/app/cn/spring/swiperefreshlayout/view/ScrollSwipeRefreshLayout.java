@@ -14,8 +14,6 @@ public class ScrollSwipeRefreshLayout extends SwipeRefreshLayout {
 
     public ScrollSwipeRefreshLayout(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public ViewGroup getViewGroup() { return viewGroup; }
-
     public void setViewGroup(ViewGroup viewGroup) { this.viewGroup = viewGroup; }
 
     @Override

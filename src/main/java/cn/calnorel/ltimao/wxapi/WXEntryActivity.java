@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import de.greenrobot.event.EventBus;
 
-//微信登录、分享回调
+//微信登录、分享、支付回调
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	private IWXAPI api;
@@ -46,6 +46,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			EventBus.getDefault().post(new WeiXin(1, resp.errCode, ((SendAuth.Resp) resp).code));
 		} else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {//分享
 			EventBus.getDefault().post(new WeiXin(2, resp.errCode, ""));
+		} else if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {//支付
+			EventBus.getDefault().post(new WeiXin(3, resp.errCode, ""));
 		}
 		finish();
 	}
