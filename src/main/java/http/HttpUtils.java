@@ -29,6 +29,18 @@ public class HttpUtils {
 		return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 	}
 
+	//按点分段逐段比较版本号，a 较新时返回正数
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	//UTF-8 URL编码
 	public static String toURLEncoded(String str) {
 		if (str == null || str.equals("")) {

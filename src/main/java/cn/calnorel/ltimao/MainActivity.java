@@ -581,11 +581,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     e.printStackTrace();
                     versionName = "1.0";
                 }
-                versionName = versionName.replace(".", "");
-                Integer versionName2 = Integer.valueOf(versionName);
-                Integer newVerCode2 = Integer.valueOf(newVerCode.replace(".", ""));
-
-                if (newVerCode2 > versionName2) {
+                if (HttpUtils.compareVersion(newVerCode, versionName) > 0) {
                     Data.setupstr("1");
                     TextView2.setText("new");
                     TextView2.setVisibility(View.VISIBLE);
@@ -664,6 +660,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (timerxx != null) {
+            timerxx.cancel();
+            timerxx = null;
         }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
@@ -751,7 +751,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     getWeiXinUserInfo(data);
                 } else {
                     //登录错误
-
+                    LoadingDialog.loadingdialog.dismiss();
                     showToast(data.getErrmsg());
                 }
             }
@@ -804,7 +804,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                     String msgstr1 = data.getDatastr();
 
-                    String[] tqstr = msgstr1.split("\\|");
+                    String[] tqstr = msgstr1.split("\\|", -1);
 
                     String yhlx,yhname,yhphoto,yhweixin,yhqq,yhemail,yhyn,jgtime,jgtimex,ordertim,shopid;
 
@@ -885,6 +885,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 } catch (Exception e) {
                     //转换错误
+                    showToast("登录失败，稍后再试!");
                 }
                 LoadingDialog.loadingdialog.dismiss();
                 Data.setrefresh("1");

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -126,8 +127,8 @@ public class MeFragment extends Fragment {
 						}).start();
 					}
 				}
-			} else if ((Data.getloginok().equals("1") && !Data.getName().equals("none")) || (metimes - jgtimex) > jgtime) {
-				//已登录或超过间隔时间则重新登录
+			} else if (Data.getloginok().equals("1") && !Data.getName().equals("none") && (metimes - jgtimex) > jgtime) {
+				//已登录且超过间隔时间则重新登录
 				Data.setmetime(String.valueOf(metimes));
 				Reurlstr = HttpUtils.toURLEncoded(Data.getName() + '|' + Data.getPass() + '|' + "" + '|' + version);
 				//指定所执行的网址
@@ -142,9 +143,10 @@ public class MeFragment extends Fragment {
 
 	public Bitmap getURLimage(String url) {
 		Bitmap bmp = null;
+		HttpURLConnection conn = null;
 		try{
 			URL myurl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myurl.openConnection();
+			conn = (HttpURLConnection) myurl.openConnection();
 			conn.setConnectTimeout(6000);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
@@ -154,6 +156,10 @@ public class MeFragment extends Fragment {
 			is.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bmp;
 	}
@@ -695,17 +701,18 @@ public class MeFragment extends Fragment {
 		} else {
 			side = height;
 		}
-		//创建与原图同样大小的位图,创建后默认没有填充颜色即图片全部透明.
-		Bitmap dstbmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		//创建边长为side的位图,创建后默认没有填充颜色即图片全部透明.
+		Bitmap dstbmp = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(dstbmp);
 		Paint paint = new Paint();//画笔工具
 		paint.setAntiAlias(true);//设置抗锯齿
 		RectF rectF = new RectF(0, 0, side, side);//圆所在的正方形区域
 		float roundPx = side / 2;//圆的半径
 		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
-		//将原图以SRC_IN模式画到圆形区域内
+		//将原图居中的正方形部分以SRC_IN模式画到圆形区域内
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(bitmap, null, rectF, paint);
+		Rect src = new Rect((width - side) / 2, (height - side) / 2, (width + side) / 2, (height + side) / 2);
+		canvas.drawBitmap(bitmap, src, rectF, paint);
 		return dstbmp;
 	}
 
@@ -805,11 +812,8 @@ public class MeFragment extends Fragment {
 					e.printStackTrace();
 				}
 
-				Integer vsoin = Integer.valueOf(version.replace(".",""));//当前版本
-				Integer vsonew = Integer.valueOf(apkver.replace(".",""));//网上版本
-
 				//判断版本号是否一致
-				if (vsonew > vsoin) {
+				if (HttpUtils.compareVersion(apkver, version) > 0) {
 					Data.setupstr("1");
 
 					if(update_new_message.getVisibility()==View.GONE){
@@ -919,7 +923,7 @@ public class MeFragment extends Fragment {
 					String yhweixin="";
 					String yhqq="";
 					String yhemail="";
-					ret = istr.split("\\|");
+					ret = istr.split("\\|", -1);
 
 					//获取类型
 					if (ret[1] != null) {

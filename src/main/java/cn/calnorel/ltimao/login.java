@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -198,10 +197,6 @@ public class login extends Activity {
 	    });
 	}
 	private void setPicToView(Bitmap mBitmap) {
-		String sdStatus = Environment.getExternalStorageState();
-		if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) { 
-			return;
-		}
 		FileOutputStream b = null;
 		File file = new File(path);
 		file.mkdirs();// 创建文件夹
@@ -294,7 +289,7 @@ public class login extends Activity {
 	                	   String jgtimex = "";
 	                	   String ordertim = "";
 	                	   String shopid = "";
-	                	   String[] data  = stateres.split("\\|"); 
+	                	   String[] data  = stateres.split("\\|", -1); 
 	                       if(data[1] != null){
 	                       	userType = data[1];
 	                       }
@@ -353,31 +348,11 @@ public class login extends Activity {
 				   	       Data.setPass(dleditText2.getText().toString());
 				   	       Data.setlogintime(String.valueOf(System.currentTimeMillis() / 1000));
 				   	       Data.setyhlx(userType);
-				   	      try {
-				   	    	  Data.setyhname(URLDecoder.decode(userName, "UTF-8"));
-			   				} catch (UnsupportedEncodingException e) {
-			   					e.printStackTrace();
-			   				}
-				   	      try {
-				   	    	 Data.setyhphoto(URLDecoder.decode(photo, "UTF-8"));
-			   				} catch (UnsupportedEncodingException e) {
-			   					e.printStackTrace();
-			   				}
-				   	      try {
-				   	    	 Data.setyhweixin(URLDecoder.decode(weixin, "UTF-8"));
-			   				} catch (UnsupportedEncodingException e) {
-			   					e.printStackTrace();
-			   				}
-				   	      try {
-				   	    	 Data.setyhqq(URLDecoder.decode(qq, "UTF-8"));
-			   				} catch (UnsupportedEncodingException e) {
-			   					e.printStackTrace();
-			   				}
-				   	      try {
-				   	    	 Data.setyhemail(URLDecoder.decode(email, "UTF-8"));
-			   				} catch (UnsupportedEncodingException e) {
-			   					e.printStackTrace();
-			   				}
+				   	      Data.setyhname(userName);
+				   	      Data.setyhphoto(photo);
+				   	      Data.setyhweixin(weixin);
+				   	      Data.setyhqq(qq);
+				   	      Data.setyhemail(email);
 				   	       Data.setyhyn(userYn);
 				   	       Data.setjgtime(jgtime);
 				   	       Data.setjgtimex(jgtimex);

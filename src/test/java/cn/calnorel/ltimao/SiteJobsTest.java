@@ -78,6 +78,7 @@ public class SiteJobsTest extends AppTestBase {
     public void loginWithTheRightPasswordIsSavedAndShownOnTheMeTab() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         account("test").addProperty("avatar", HttpUtils.bitmapToBase64(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        account("test").addProperty("shopId", "");
         start(false);
         login screen = loginScreen("test", "123456");
         assertTrue(screen.isFinishing());
@@ -88,6 +89,7 @@ public class SiteJobsTest extends AppTestBase {
         idle();
         assertEquals("测试用户", meText(R.id.mebtn0).getText().toString().trim());
         assertEquals("test", context().getSharedPreferences("config", Context.MODE_PRIVATE).getString("username", ""));
+        assertEquals("", Data.getshopid());
 
         controller.pause().stop().destroy();
         resetState();
@@ -121,12 +123,14 @@ public class SiteJobsTest extends AppTestBase {
         assertEquals("测试用户", meText(R.id.mebtn0).getText().toString().trim());
         account("test").addProperty("name", "新名字");
         tab(R.id.rl_square);
+        Data.setwebtime("0");
         tab(R.id.rl_me);
         waitFor(() -> Data.getyhname().equals("新名字"));
         assertEquals("新名字", context().getSharedPreferences("config", Context.MODE_PRIVATE).getString("yhname", ""));
 
         account("test").addProperty("password", "changed");
         tab(R.id.rl_square);
+        Data.setwebtime("0");
         tab(R.id.rl_me);
         waitFor(() -> Data.getName().equals("none"));
         assertEquals("您的帐号密码已失效，请重新登录！", toastText());
@@ -207,6 +211,19 @@ public class SiteJobsTest extends AppTestBase {
 
         StandIns.data().getAsJsonObject("shops").addProperty("s1", 0);
         waitFor(() -> badge.getVisibility() == View.GONE);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        nm.cancelAll();
+        StandIns.data().getAsJsonObject("shops").addProperty("s1", 2);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        start(false);
+        final TextView again = meText(R.id.main_tab_new_message2);
+        waitFor(() -> "2".equals(again.getText().toString()) && again.getVisibility() == View.VISIBLE);
     }
 
     @Test

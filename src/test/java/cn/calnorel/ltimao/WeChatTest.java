@@ -1,6 +1,7 @@
 package cn.calnorel.ltimao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,7 @@ public class WeChatTest extends AppTestBase {
         loginAnswer("no-such-code");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("invalid code", ShadowToast.getTextOfLatestToast());
+        assertFalse(LoadingDialog.loadingdialog.isShowing());
         assertEquals("none", Data.getName());
     }
 
