@@ -117,7 +117,7 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 sou_memu_title.setVisibility(View.INVISIBLE);
                 // Resetting fbid to 0 re-enables the reload on show and on pull-to-refresh.
                 fbid=0;
-                sou_title.setText("发现");
+                sou_title.setText("题库搜索");
             }
         });
         return Souview;
@@ -213,6 +213,7 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
                 @Override
                 public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+                    result.confirm();
                     return true;
                 }
 
@@ -309,9 +310,9 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             }else if (url.endsWith(".gif")){
                 return getWebResourceResponse(url,"image/gif",".gif");
             }else if (url.endsWith(".jpg")){
-                return getWebResourceResponse(url,"image/jepg",".jpg");
+                return getWebResourceResponse(url,"image/jpeg",".jpg");
             }else if (url.endsWith(".jepg")){
-                return getWebResourceResponse(url,"image/jepg",".jepg");
+                return getWebResourceResponse(url,"image/jpeg",".jepg");
             }else if (url.endsWith(".js")){
                 return getWebResourceResponse(url,"text/javascript",".js");
             }else if (url.endsWith(".css")){
@@ -335,9 +336,9 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             }else if (request.getUrl().toString().endsWith(".gif")){
                 return getWebResourceResponse(request.getUrl().toString(),"image/gif",".gif");
             }else if (request.getUrl().toString().endsWith(".jpg")){
-                return getWebResourceResponse(request.getUrl().toString(),"image/jepg",".jpg");
+                return getWebResourceResponse(request.getUrl().toString(),"image/jpeg",".jpg");
             }else if (request.getUrl().toString().endsWith(".jepg")){
-                return getWebResourceResponse(request.getUrl().toString(),"image/jepg",".jepg");
+                return getWebResourceResponse(request.getUrl().toString(),"image/jpeg",".jepg");
             }else if (request.getUrl().toString().endsWith(".js")){
                 return getWebResourceResponse(request.getUrl().toString(),"text/javascript",".js");
             }else if (request.getUrl().toString().endsWith(".css")){

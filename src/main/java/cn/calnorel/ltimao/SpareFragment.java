@@ -291,10 +291,9 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     return true;
                 }
 
-                // Returning true without calling result.confirm or result.cancel leaves the
-                // beforeunload request unanswered.
                 @Override
                 public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+                    result.confirm();
                     return true;
                 }
                 @Override
@@ -368,9 +367,9 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             } else if (url.endsWith(".gif")) {
                 return getWebResourceResponse(url, "image/gif", ".gif");
             } else if (url.endsWith(".jpg")) {
-                return getWebResourceResponse(url, "image/jepg", ".jpg");
+                return getWebResourceResponse(url, "image/jpeg", ".jpg");
             } else if (url.endsWith(".jepg")) {
-                return getWebResourceResponse(url, "image/jepg", ".jepg");
+                return getWebResourceResponse(url, "image/jpeg", ".jepg");
             } else if (url.endsWith(".js")) {
                 return getWebResourceResponse(url, "text/javascript", ".js");
             } else if (url.endsWith(".css")) {
@@ -390,9 +389,9 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
            }else if(request.getUrl().toString().endsWith(".gif")){
                return getWebResourceResponse(request.getUrl().toString(), "image/gif", ".gif");
            }else if(request.getUrl().toString().endsWith(".jpg")){
-               return getWebResourceResponse(request.getUrl().toString(), "image/jepg", ".jpg");
+               return getWebResourceResponse(request.getUrl().toString(), "image/jpeg", ".jpg");
            }else if(request.getUrl().toString().endsWith(".jepg")){
-               return getWebResourceResponse(request.getUrl().toString(), "image/jepg", ".jepg");
+               return getWebResourceResponse(request.getUrl().toString(), "image/jpeg", ".jepg");
            }else if(request.getUrl().toString().endsWith(".js")){
                return getWebResourceResponse(request.getUrl().toString(), "text/javascript", ".js");
            }else if(request.getUrl().toString().endsWith(".css")){
@@ -466,14 +465,15 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // loadError is set only by onReceivedTitle and is never reset in this class. Once set,
-            // every later finished page is replaced by the error page.
+            // loadError is set only by onReceivedTitle. Once set, the next finished page is
+            // replaced by the error page and the flag is cleared.
             if(loadError==false){
                 // This dumps the page HTML into the "local_objcs" bridge registered in
                 // initWebView. showSource currently ignores it.
                 view.loadUrl("javascript:window.local_objcs.showSource('<head>'+" +
                         "document.getElementsByTagName('html')[0].innerHTML+'</head>');");
             }else{
+                loadError=false;
                 view.stopLoading();
                 view.loadUrl("about:blank");
                 String href = "<a href='"+indexurl+"'>";

@@ -168,9 +168,9 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             } else if (url.endsWith(".gif")) {
                 return getWebResourceResponse(url, "image/gif", ".gif");
             } else if (url.endsWith(".jpg")) {
-                return getWebResourceResponse(url, "image/jepg", ".jpg");
+                return getWebResourceResponse(url, "image/jpeg", ".jpg");
             } else if (url.endsWith(".jepg")) {
-                return getWebResourceResponse(url, "image/jepg", ".jepg");
+                return getWebResourceResponse(url, "image/jpeg", ".jepg");
             } else if (url.endsWith(".js")) {
                 return getWebResourceResponse(url, "text/javascript", ".js");
             } else if (url.endsWith(".css")) {
@@ -193,9 +193,9 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             } else if (request.getUrl().toString().endsWith(".gif")) {
                 return getWebResourceResponse(request.getUrl().toString(), "image/gif", ".gif");
             } else if (request.getUrl().toString().endsWith(".jpg")) {
-                return getWebResourceResponse(request.getUrl().toString(), "image/jepg", ".jpg");
+                return getWebResourceResponse(request.getUrl().toString(), "image/jpeg", ".jpg");
             } else if (request.getUrl().toString().endsWith(".jepg")) {
-                return getWebResourceResponse(request.getUrl().toString(), "image/jepg", ".jepg");
+                return getWebResourceResponse(request.getUrl().toString(), "image/jpeg", ".jepg");
             } else if (request.getUrl().toString().endsWith(".js")) {
                 return getWebResourceResponse(request.getUrl().toString(), "text/javascript", ".js");
             } else if (request.getUrl().toString().endsWith(".css")) {
@@ -272,6 +272,7 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // name must stay equal to the one given in addJavascriptInterface.
                 view.loadUrl("javascript:window.local_objcs.showSource('<head>'+" + "document.getElementsByTagName('html')[0].innerHTML+'</head>');");
             }else{
+                loadError = false;
                 view.stopLoading();
                 view.loadUrl("about:blank");
                 String erroha = "<a href='" + findurl + "'>";
@@ -362,6 +363,7 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 @Override
                 public boolean onJsBeforeUnload(WebView view, String url, String message, final JsResult result) {
+                    result.confirm();
                     return true;
                 }
 
@@ -378,7 +380,7 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     super.onReceivedTitle(view, title);
                     // Server error pages often arrive with a normal load, so the page title is
                     // checked as well. A match replaces the page with the local error page and
-                    // sets loadError, which makes onPageFinished show that error page again.
+                    // sets loadError, which makes onPageFinished show that error page once more.
                     if (title.toLowerCase().contains("error") || title.toLowerCase().contains("500 - ") || title.toLowerCase().contains("内部服务器错误")) {
                         view.stopLoading();
                         view.loadUrl("about:blank");

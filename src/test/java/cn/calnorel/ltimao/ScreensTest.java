@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -84,6 +85,22 @@ public class ScreensTest extends AppTestBase {
         idle();
     }
 
+    /** A title with "error" shows the error page once more when a page finishes, then no longer. */
+    private static void assertErrorPageShownOnce(WebView w, String url) {
+        shadowOf(w).getWebChromeClient().onReceivedTitle(w, "500 - error");
+        assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("数据加载错误"));
+        shadowOf(w).getWebViewClient().onPageFinished(w, url);
+        assertEquals("about:blank", shadowOf(w).getLastLoadedUrl());
+        shadowOf(w).getWebViewClient().onPageFinished(w, "about:blank");
+        assertTrue(shadowOf(w).getLastLoadedUrl().startsWith("javascript:window.local_objcs.showSource"));
+    }
+
+    private static void assertBeforeUnloadAnswered(WebView w) {
+        final boolean[] answered = {false};
+        shadowOf(w).getWebChromeClient().onJsBeforeUnload(w, SITE, "leave?", new JsResult(r -> answered[0] = true));
+        assertTrue(answered[0]);
+    }
+
     private void restart(boolean firstRun) {
         controller.pause().stop().destroy();
         controller = null;
@@ -146,8 +163,7 @@ public class ScreensTest extends AppTestBase {
         click(v, R.id.space_memu_title);
         assertPosted(w, HOME, "Name=test");
         assertEquals(View.INVISIBLE, refresh.getVisibility());
-        shadowOf(w).getWebChromeClient().onReceivedTitle(w, "500 - error");
-        assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("数据加载错误"));
+        assertErrorPageShownOnce(w, HOME);
         assertNotNull(shadowOf(w).getWebViewClient().shouldInterceptRequest(w, SITE + "x/index.html"));
         assertNull(shadowOf(w).getWebViewClient().shouldInterceptRequest(w, SITE + "x/none.css"));
     }
@@ -189,6 +205,7 @@ public class ScreensTest extends AppTestBase {
         link(w, "http://other.example/page");
         assertNull(posted(w).postedUrl);
         assertEquals("http://other.example/page", shadowOf(w).getLastLoadedUrl());
+        assertBeforeUnloadAnswered(w);
     }
 
     @Test
@@ -225,6 +242,8 @@ public class ScreensTest extends AppTestBase {
         assertPosted(w, SITE + "app/find.jsp", "Name=test");
         ((TalkFragment) f).onRefresh();
         assertPosted(w, SITE + "app/find.jsp", "Name=test");
+        assertErrorPageShownOnce(w, SITE + "app/find.jsp");
+        assertBeforeUnloadAnswered(w);
     }
 
     @Test
