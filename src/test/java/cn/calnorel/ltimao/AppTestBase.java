@@ -81,10 +81,6 @@ public abstract class AppTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        if (MainActivity.timerxx != null) {
-            MainActivity.timerxx.cancel();
-            MainActivity.timerxx = null;
-        }
     }
 
     /** Starts the app; the first-run agreement is taken as already agreed unless asked for. */
