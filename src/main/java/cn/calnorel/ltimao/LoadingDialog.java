@@ -15,7 +15,7 @@ public class LoadingDialog extends Dialog {
 		super(context, R.style.Theme_Transparent);
 		setContentView(R.layout.dialog_loading);
 		setCanceledOnTouchOutside(false);
-		msgText = (TextView) findViewById(R.id.loading_msg);
+		msgText = findViewById(R.id.loading_msg);
 	}
 
 	public LoadingDialog setMessage(String message) {

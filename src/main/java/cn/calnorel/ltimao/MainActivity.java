@@ -191,8 +191,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         wxAPI.registerApp(Constant.WECHAT_APPID);
 
 
-        TextView1 = (TextView) findViewById(R.id.main_tab_new_message1);
-        TextView2 = (TextView) findViewById(R.id.main_tab_new_message2);
+        TextView1 = findViewById(R.id.main_tab_new_message1);
+        TextView2 = findViewById(R.id.main_tab_new_message2);
 
         String username=pref.getString("username", "");
         String password=pref.getString("password", "");
@@ -283,10 +283,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void initUI() {
 
-        spareLayout = (RelativeLayout) findViewById(R.id.rl_square);
-        taskLayout = (RelativeLayout) findViewById(R.id.rl_want_task);
-        talkLayout = (RelativeLayout) findViewById(R.id.rl_want_talk);
-        meLayout = (RelativeLayout) findViewById(R.id.rl_me);
+        spareLayout = findViewById(R.id.rl_square);
+        taskLayout = findViewById(R.id.rl_want_task);
+        talkLayout = findViewById(R.id.rl_want_talk);
+        meLayout = findViewById(R.id.rl_me);
 
 
         spareLayout.setOnClickListener(this);
@@ -295,16 +295,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         meLayout.setOnClickListener(this);
 
 
-        spareImg = (ImageView) findViewById(R.id.iv_square);
-        taskImg = (ImageView) findViewById(R.id.iv_i_want_task);
-        talkImg = (ImageView) findViewById(R.id.iv_i_want_talk);
-        meImg = (ImageView) findViewById(R.id.iv_me);
+        spareImg = findViewById(R.id.iv_square);
+        taskImg = findViewById(R.id.iv_i_want_task);
+        talkImg = findViewById(R.id.iv_i_want_talk);
+        meImg = findViewById(R.id.iv_me);
 
 
-        spareTv = (TextView) findViewById(R.id.tv_square);
-        taskTv = (TextView) findViewById(R.id.tv_i_task);
-        talkTv = (TextView) findViewById(R.id.tv_i_talk);
-        meTv = (TextView) findViewById(R.id.tv_me);
+        spareTv = findViewById(R.id.tv_square);
+        taskTv = findViewById(R.id.tv_i_task);
+        talkTv = findViewById(R.id.tv_i_talk);
+        meTv = findViewById(R.id.tv_me);
 
 
     }
@@ -481,13 +481,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            if (data.getStringExtra("statestr").toString().equals("fbok")) {
+            if (data.getStringExtra("statestr").equals("fbok")) {
                 //我要提问
                 Data.setrefresh("1");
                 clickTab4Layout();
                 clickTab1Layout();
 
-            } else if (data.getStringExtra("statestr").toString().equals("loginok")) {
+            } else if (data.getStringExtra("statestr").equals("loginok")) {
                 //登录
                 Data.setrefresh("1");
                 clickTab1Layout();
@@ -497,12 +497,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 clickTab4Layout();
                 jgtimex=jgtime=Integer.valueOf(Data.getjgtime());
 
-            } else if (data.getStringExtra("statestr").toString().equals("refreshok")) {
+            } else if (data.getStringExtra("statestr").equals("refreshok")) {
                 //刷新图标
                 clickTab1Layout();
                 clickTab4Layout();
 
-            } else if (data.getStringExtra("statestr").toString().equals("logoutok")) {
+            } else if (data.getStringExtra("statestr").equals("logoutok")) {
                 //退出
                 Data.setrefresh("1");
                 if (TextView1.getVisibility() == View.VISIBLE) {
@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 jgtimex=0;
                 jgtime=Integer.valueOf(Data.getjgtimex());
 
-            } else if (data.getStringExtra("statestr").toString().equals("checkfh")) {
+            } else if (data.getStringExtra("statestr").equals("checkfh")) {
                 //查看回答后
 
                 if (Data.getrefresh().equals("1")) {
@@ -521,9 +521,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
 
 
-            } else if (data.getStringExtra("statestr").toString().equals("login")) {
+            } else if (data.getStringExtra("statestr").equals("login")) {
                 clickTab4Layout();
-            } else if (data.getStringExtra("statestr").toString().equals("mycart")) {
+            } else if (data.getStringExtra("statestr").equals("mycart")) {
                 clickTab3Layout();
             }
 
@@ -691,7 +691,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else if (response.getType() == 3) {
             if(response.getErrCode()==0) {
                 View layout = LayoutInflater.from(this).inflate(R.layout.toast_message,null);
-                TextView yh = (TextView)layout.findViewById(R.id.error);
+                TextView yh = layout.findViewById(R.id.error);
                 yh.setText("  订单支付成功！");
 
 
@@ -706,7 +706,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             else {
 
                 View layout = LayoutInflater.from(this).inflate(R.layout.toast_message,null);
-                TextView yh = (TextView)layout.findViewById(R.id.error);
+                TextView yh = layout.findViewById(R.id.error);
                 yh.setText("  抱歉，订单支付失败！");
 
                 Toast toast = new Toast(this);

@@ -174,16 +174,16 @@ public class MeFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		meLinearLayout1 = (LinearLayout)Meview.findViewById(R.id.meLinearLayout1);
-		meLinearLayout2x = (LinearLayout)Meview.findViewById(R.id.meLinearLayout2x);
-		meLinearLayout2 = (LinearLayout)Meview.findViewById(R.id.meLinearLayout2);
-		meLinearLayout3 = (LinearLayout)Meview.findViewById(R.id.meLinearLayout3);
-		meLinearLayout4 = (LinearLayout)Meview.findViewById(R.id.meLinearLayout4);
-		meLinearLayout5 = (LinearLayout)Meview.findViewById(R.id.meLinearLayout5);
-		meLinearLayout6 = (LinearLayout)Meview.findViewById(R.id.meLinearLayout6);
+		meLinearLayout1 = Meview.findViewById(R.id.meLinearLayout1);
+		meLinearLayout2x = Meview.findViewById(R.id.meLinearLayout2x);
+		meLinearLayout2 = Meview.findViewById(R.id.meLinearLayout2);
+		meLinearLayout3 = Meview.findViewById(R.id.meLinearLayout3);
+		meLinearLayout4 = Meview.findViewById(R.id.meLinearLayout4);
+		meLinearLayout5 = Meview.findViewById(R.id.meLinearLayout5);
+		meLinearLayout6 = Meview.findViewById(R.id.meLinearLayout6);
 
 		//头像
-		yhImageView = (ImageView) Meview.findViewById(R.id.yhimageView1);
+		yhImageView = Meview.findViewById(R.id.yhimageView1);
 		yhImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -192,7 +192,7 @@ public class MeFragment extends Fragment {
 					showTypeDialog();
 				}else{
 					View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
-					TextView error = (TextView) view.findViewById(R.id.error);
+					TextView error = view.findViewById(R.id.error);
 					error.setText("    登录后方可更换头像！");
 
 					Toast toast = new Toast(Meview.getContext());
@@ -209,21 +209,21 @@ public class MeFragment extends Fragment {
 		}
 
 		//得到textview控件
-		btnLogin = (TextView) Meview.findViewById(R.id.mebtn0);
-		btnNotice =(TextView) Meview.findViewById(R.id.mebtn1);
-		btnHome =(TextView) Meview.findViewById(R.id.mebtn1x);
-		btnMsg = (TextView) Meview.findViewById(R.id.mebtn3);
-		btnAbout= (TextView) Meview.findViewById(R.id.mebtn4);
-		btnAgreement =(TextView) Meview.findViewById(R.id.mebtn5);
-		btnContact = (TextView) Meview.findViewById(R.id.mebtn6);
+		btnLogin = Meview.findViewById(R.id.mebtn0);
+		btnNotice =Meview.findViewById(R.id.mebtn1);
+		btnHome =Meview.findViewById(R.id.mebtn1x);
+		btnMsg = Meview.findViewById(R.id.mebtn3);
+		btnAbout= Meview.findViewById(R.id.mebtn4);
+		btnAgreement =Meview.findViewById(R.id.mebtn5);
+		btnContact = Meview.findViewById(R.id.mebtn6);
 
 
-		update_new_message= (TextView)Meview.findViewById(R.id.update_new_message);
+		update_new_message= Meview.findViewById(R.id.update_new_message);
 		if (Data.getupstr().equals("1")) {
 			update_new_message.setVisibility(View.VISIBLE);
 		}
 
-		mycode = (TextView)Meview.findViewById(R.id.mycode);
+		mycode = Meview.findViewById(R.id.mycode);
 
 		if(Data.getloginok().equals("0") && !Data.getName().equals("none")){
 			Data.setmetime(String.valueOf(System.currentTimeMillis() / 1000));
@@ -360,7 +360,7 @@ public class MeFragment extends Fragment {
 
 		if(Data.getName().trim().equals("none")){
 			View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
-			TextView error = (TextView) view.findViewById(R.id.error);
+			TextView error = view.findViewById(R.id.error);
 
 			error.setText("  请先登录后再使用此功能哟!");
 
@@ -381,7 +381,7 @@ public class MeFragment extends Fragment {
 	private void mycodeck(){
 		if(Data.getName().trim().equals("none")){
 			View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
-			TextView error = (TextView) view.findViewById(R.id.error);
+			TextView error = view.findViewById(R.id.error);
 
 			error.setText("  请先登录后再使用此功能哟!");
 
@@ -401,7 +401,7 @@ public class MeFragment extends Fragment {
 
 	private void meTextView1ck(){
 		View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
-		TextView error = (TextView) view.findViewById(R.id.error);
+		TextView error = view.findViewById(R.id.error);
 
 		error.setText("  暂无通知...");
 
@@ -439,12 +439,12 @@ public class MeFragment extends Fragment {
 
 	private void meTextView5ck() {
 		View inputServer = LayoutInflater.from(Meview.getContext()).inflate(R.layout.dialog_xieyi_yinsi_style, null);
-		final TextView tv_title = (TextView) inputServer.findViewById(R.id.tv_title);
+		final TextView tv_title = inputServer.findViewById(R.id.tv_title);
 		tv_title.setText("用户服务协议及隐私保护");
-		final Button positiveButtonb = (Button) inputServer.findViewById(R.id.positiveButtonb);
-		final Button negativeButtonx = (Button) inputServer.findViewById(R.id.negativeButtonx);
-		final Button positiveButtonx = (Button) inputServer.findViewById(R.id.positiveButtonx);
-		final WebView webViewyx = (WebView) inputServer.findViewById(R.id.WebViewyx);
+		final Button positiveButtonb = inputServer.findViewById(R.id.positiveButtonb);
+		final Button negativeButtonx = inputServer.findViewById(R.id.negativeButtonx);
+		final Button positiveButtonx = inputServer.findViewById(R.id.positiveButtonx);
+		final WebView webViewyx = inputServer.findViewById(R.id.WebViewyx);
 
 		//定义Builder（Builder需要android.app.AlertDialog.Builder）
 		AlertDialog.Builder builder = new AlertDialog.Builder(Meview.getContext(), R.style.Theme_Transparent).setView(inputServer);
@@ -865,7 +865,7 @@ public class MeFragment extends Fragment {
 				}
 			}else{
 				View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
-				TextView error = (TextView) view.findViewById(R.id.error);
+				TextView error = view.findViewById(R.id.error);
 				error.setText("  网络出错，检查失败，稍后再试！");
 				Toast toast = new Toast(Meview.getContext());
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -909,7 +909,7 @@ public class MeFragment extends Fragment {
 					yhImageView.setImageResource(R.drawable.ic_disabled);
 
 					View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
-					TextView error = (TextView) view.findViewById(R.id.error);
+					TextView error = view.findViewById(R.id.error);
 					error.setText("  您的帐号密码已失效，请重新登录！");
 					Toast toast = new Toast(Meview.getContext());
 					toast.setGravity(Gravity.CENTER, 0, 0);

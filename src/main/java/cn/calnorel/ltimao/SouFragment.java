@@ -93,7 +93,7 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
          sou_memu_title= Souview.findViewById(R.id.sou_memu_title);
         sou_title= Souview.findViewById(R.id.sou_title);
         sou_title.setText("题库搜索");
-         this.refreshLayout = ((ScrollSwipeRefreshLayout) Souview.findViewById(R.id.sou_refresh_layout));
+         this.refreshLayout = Souview.findViewById(R.id.sou_refresh_layout);
 
         try {
             version= HttpUtils.getVersionName(this.Souview.getContext());

@@ -24,14 +24,14 @@ public class Sparezi extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sparezi);
-		titleText = (TextView) findViewById(R.id.sparezi_title);
+		titleText = findViewById(R.id.sparezi_title);
 		findViewById(R.id.sparezi_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				back("checkfh");
 			}
 		});
-		webView = (WebView) findViewById(R.id.sparezi_web);
+		webView = findViewById(R.id.sparezi_web);
 		current = webView;
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);

@@ -86,11 +86,11 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                              Bundle savedInstanceState) {
 
         Talkview=inflater.inflate(R.layout.main_talk,container,false);
-        fh_memu_title = (TextView) Talkview.findViewById(R.id.fh_memu_title);
-        fb_memu_title = (TextView) Talkview.findViewById(R.id.fb_memu_title);
-        fb_title = (TextView) Talkview.findViewById(R.id.fb_title);
+        fh_memu_title = Talkview.findViewById(R.id.fh_memu_title);
+        fb_memu_title = Talkview.findViewById(R.id.fb_memu_title);
+        fb_title = Talkview.findViewById(R.id.fb_title);
         fb_title.setText("圈子");
-        refreshLayout = (ScrollSwipeRefreshLayout) Talkview.findViewById(R.id.fb_refresh_layout);
+        refreshLayout = Talkview.findViewById(R.id.fb_refresh_layout);
         Context ctx = Talkview.getContext();
         // refreshLayout must be found before this call, because initWebView adds the WebView to
         // it. Any exception inside is swallowed, which leaves webViewfb unset.

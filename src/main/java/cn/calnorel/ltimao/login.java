@@ -76,9 +76,9 @@ public class login extends Activity {
 			e.printStackTrace();
 		}
 		path = this.getFilesDir().getPath()+"/";
-        dleditText1=(TextView)this.findViewById(R.id.dleditText1);
-        dleditText2=(TextView)this.findViewById(R.id.dleditText2);
-        dleditText3=(TextView)this.findViewById(R.id.grTextView2);
+        dleditText1=this.findViewById(R.id.dleditText1);
+        dleditText2=this.findViewById(R.id.dleditText2);
+        dleditText3=this.findViewById(R.id.grTextView2);
         dleditText3.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class login extends Activity {
             	finish();
             }
         });
-        grLinearLayout2=(LinearLayout)this.findViewById(R.id.grLinearLayout2);
+        grLinearLayout2=this.findViewById(R.id.grLinearLayout2);
         grLinearLayout2.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class login extends Activity {
             	finish();
             }
         });
-        dleditText4=(TextView)this.findViewById(R.id.grTextView3);
+        dleditText4=this.findViewById(R.id.grTextView3);
         dleditText4.setOnClickListener(new OnClickListener(){
         	//关闭微信登录
             @Override
@@ -102,7 +102,7 @@ public class login extends Activity {
             	RelativeLayout1.setVisibility(RelativeLayout.INVISIBLE);
             }
         });
-        grLinearLayout3=(LinearLayout)this.findViewById(R.id.grLinearLayout3);
+        grLinearLayout3=this.findViewById(R.id.grLinearLayout3);
         grLinearLayout3.setOnClickListener(new OnClickListener(){
         	//关闭微信登录
             @Override
@@ -110,7 +110,7 @@ public class login extends Activity {
             	RelativeLayout1.setVisibility(RelativeLayout.INVISIBLE);
             }
         });
-        RelativeLayout1=(RelativeLayout)this.findViewById(R.id.wxlogin);
+        RelativeLayout1=this.findViewById(R.id.wxlogin);
         SharedPreferences sp = getSharedPreferences("config",Context.MODE_PRIVATE);
 	    String dln = sp.getString("usernamex","");
 	    String dlx = sp.getString("passwordx", "");
@@ -120,7 +120,7 @@ public class login extends Activity {
 	    if(!dlx.equals("")){
 		    dleditText2.setText(dlx);
 		    }
-	    TextView1=(TextView)this.findViewById(R.id.login_memu_title);
+	    TextView1=this.findViewById(R.id.login_memu_title);
         TextView1.setOnClickListener(new OnClickListener() {
 		    @Override
 			public void onClick(View v) {
@@ -130,7 +130,7 @@ public class login extends Activity {
 		    finish();  
 		    }
 	    });
-        dlbutton1=(Button)this.findViewById(R.id.dlbutton1);
+        dlbutton1=this.findViewById(R.id.dlbutton1);
         dlbutton1.setOnClickListener(new OnClickListener() { 
             @Override
             public void onClick(View v) { 
@@ -138,7 +138,7 @@ public class login extends Activity {
 	          if(dleditText1.getText().toString().trim().equals(""))
 	           {//显示提示信息
 	        	View toastRoot = LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_message,null);
-	            android.widget.TextView cont = (android.widget.TextView) toastRoot.findViewById(R.id.error);
+	            TextView cont = toastRoot.findViewById(R.id.error);
 				cont.setText("  请输入帐号!");
 				Toast mytoast = new Toast(getApplicationContext());
 				mytoast.setGravity(17, 0, 0);
@@ -148,7 +148,7 @@ public class login extends Activity {
 	           }else if(dleditText1.getText().toString().trim().equals(Data.getzxname()))
 		       {//显示提示信息
 		        View toastRoot = LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_message,null);
-		        android.widget.TextView cont = (android.widget.TextView) toastRoot.findViewById(R.id.error);
+		        TextView cont = toastRoot.findViewById(R.id.error);
 			    cont.setText("  抱歉，此账号不存在，请更换其他账号!");
 				Toast mytoast = new Toast(getApplicationContext());
 				mytoast.setGravity(17, 0, 0);
@@ -159,7 +159,7 @@ public class login extends Activity {
 	          else if(dleditText2.getText().toString().trim().equals(""))
 	           {//显示提示信息
 		        View toastRoot = LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_message,null);
-		        android.widget.TextView cont = (android.widget.TextView) toastRoot.findViewById(R.id.error);
+		        TextView cont = toastRoot.findViewById(R.id.error);
 			    cont.setText("  请输入密码!");
 				Toast mytoast = new Toast(getApplicationContext());
 				mytoast.setGravity(17, 0, 0);
@@ -173,7 +173,7 @@ public class login extends Activity {
 	          }   
             }    
         }); 
-        dlbutton2=(Button)this.findViewById(R.id.dlbutton2);
+        dlbutton2=this.findViewById(R.id.dlbutton2);
         dlbutton2.setOnClickListener(new OnClickListener() { 
 	          public void onClick(View v) {  
 	        	  //开启微信登录通道
@@ -181,14 +181,14 @@ public class login extends Activity {
 	          
 	          }    
         });  
-        dlimageView1=(ImageView)this.findViewById(R.id.dlimageView1);
+        dlimageView1=this.findViewById(R.id.dlimageView1);
         dlimageView1.setOnClickListener(new OnClickListener() {
 		    @Override
 			public void onClick(View v) {
 		    dleditText1.setText("");	        
 		    }
 	    });
-        dlimageView2=(ImageView)this.findViewById(R.id.dlimageView2);
+        dlimageView2=this.findViewById(R.id.dlimageView2);
         dlimageView2.setOnClickListener(new OnClickListener() {
 		    @Override
 			public void onClick(View v) {
@@ -229,8 +229,8 @@ public class login extends Activity {
 	 public void onActivityResult(int requestCode, int resultCode,
 	   Intent data) {
 	 super.onActivityResult(requestCode, resultCode, data);
-	 if (requestCode == 1 && resultCode == RESULT_OK  && data.getStringExtra("statestr").toString().indexOf("reguser")== 0){
-	   String[] datas = (data.getStringExtra("statestr").toString()).split("\\|");    
+	 if (requestCode == 1 && resultCode == RESULT_OK  && data.getStringExtra("statestr").indexOf("reguser")== 0){
+	   String[] datas = data.getStringExtra("statestr").split("\\|");    
 	   dleditText1.setText(datas[1]);
 	   dleditText2.setText(datas[2]);;
 	   
@@ -371,7 +371,7 @@ public class login extends Activity {
             }else{
             	//显示提示信息
             	View toastRoot = LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_message,null);
-            	android.widget.TextView cont = (android.widget.TextView) toastRoot.findViewById(R.id.error);
+            	TextView cont = toastRoot.findViewById(R.id.error);
             	cont.setText("  网络出错，登录失败，稍后再试!");
         		Toast mytoast = new Toast(getApplicationContext());
         		mytoast.setGravity(17, 0, 0);
