@@ -46,7 +46,7 @@ public class Data {
 	 private static String ordertim = "0";
 	 private static String orderstr = "0";
 	 private static String shopid = "0";
-	 private static String tempValue="";
+	 private static String subPageUrl = "";
 	 /**
 	  * Unlike the "0" defaults, these two start at "300" and "3600". Callers that parse them get
 	  * numbers, with "3600" being twelve times "300".
@@ -55,15 +55,15 @@ public class Data {
 	 private static String jgtimex = "3600";
 
 	/**
-	 * The getter and setter names for tempValue do not match the field name. It starts empty
+	 * The page URL that Sparezi opens, set just before it starts. It starts empty
 	 * rather than "0".
 	 */
-	public static String getA() {
-        return tempValue;
+	public static String getSubPageUrl() {
+        return subPageUrl;
     }
     
-    public static void setA(String A) {
-    	tempValue = A;
+    public static void setSubPageUrl(String url) {
+    	subPageUrl = url;
     }
  
     public static String getName() {

@@ -96,9 +96,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private TextView meTv;
 
-    TextView TextView1;
+    TextView talkBadge;
 
-    static TextView TextView2;
+    static TextView meBadge;
 
 
     Timer timer;
@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     String msgstr;
 
     private static final String CHANNEL_ID = "channel_id";
-    public static final String CHANEL_NAME = "chanel_name";
+    public static final String CHANNEL_NAME = "chanel_name";
 
     public static final int IMAGE_SIZE = 32 * 1024;
     public static Resources r;
@@ -191,8 +191,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         wxAPI.registerApp(Constant.WECHAT_APPID);
 
 
-        TextView1 = findViewById(R.id.main_tab_new_message1);
-        TextView2 = findViewById(R.id.main_tab_new_message2);
+        talkBadge = findViewById(R.id.main_tab_new_message1);
+        meBadge = findViewById(R.id.main_tab_new_message2);
 
         String username=pref.getString("username", "");
         String password=pref.getString("password", "");
@@ -271,8 +271,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Mytask mytask = new Mytask();
-                mytask.execute(getString(R.string.indexurl) + getString(R.string.msgurl));
+                MessageTask messageTask = new MessageTask();
+                messageTask.execute(getString(R.string.indexurl) + getString(R.string.msgurl));
 
 
             }
@@ -335,16 +335,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (Data.getupstr().equals("0") & Data.getorderstr().equals("0") & TextView2.getVisibility() == View.VISIBLE) {
-            TextView2.setVisibility(View.GONE);
+        if (Data.getupstr().equals("0") & Data.getorderstr().equals("0") & meBadge.getVisibility() == View.VISIBLE) {
+            meBadge.setVisibility(View.GONE);
         }
-        if (Data.getupstr().equals("1") & TextView2.getVisibility() == View.GONE) {
-            TextView2.setText("new");
-            TextView2.setVisibility(View.VISIBLE);
+        if (Data.getupstr().equals("1") & meBadge.getVisibility() == View.GONE) {
+            meBadge.setText("new");
+            meBadge.setVisibility(View.VISIBLE);
         }
-        if (!Data.getorderstr().equals("0") & TextView2.getVisibility() == View.GONE) {
-            TextView2.setText(Data.getorderstr());
-            TextView2.setVisibility(View.VISIBLE);
+        if (!Data.getorderstr().equals("0") & meBadge.getVisibility() == View.GONE) {
+            meBadge.setText(Data.getorderstr());
+            meBadge.setVisibility(View.VISIBLE);
         }
 
 
@@ -505,8 +505,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else if (data.getStringExtra("statestr").equals("logoutok")) {
                 //退出
                 Data.setrefresh("1");
-                if (TextView1.getVisibility() == View.VISIBLE) {
-                    TextView1.setVisibility(View.GONE);
+                if (talkBadge.getVisibility() == View.VISIBLE) {
+                    talkBadge.setVisibility(View.GONE);
                 }
                 clickTab1Layout();
                 clickTab4Layout();
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     }
 
-    class Mytask extends AsyncTask<String, Void, String> {
+    class MessageTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -583,8 +583,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
                 if (HttpUtils.compareVersion(newVerCode, versionName) > 0) {
                     Data.setupstr("1");
-                    TextView2.setText("new");
-                    TextView2.setVisibility(View.VISIBLE);
+                    meBadge.setText("new");
+                    meBadge.setVisibility(View.VISIBLE);
 
                     if (str1[3].equals("2") && tsgxid == 1) {
                         tsgxid = 0;
@@ -632,15 +632,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                     Integer msgcount = Integer.valueOf(str1[4]) + Integer.valueOf(str1[5]) + Integer.valueOf(str1[6]);
                     if (msgcount > 99) {
-                        TextView1.setText("99+");
+                        talkBadge.setText("99+");
                     } else {
-                        TextView1.setText(String.valueOf(msgcount));
+                        talkBadge.setText(String.valueOf(msgcount));
                     }
-                    if (msgcount > 0 && TextView1.getVisibility() == View.GONE) {
-                        TextView1.setVisibility(View.VISIBLE);
+                    if (msgcount > 0 && talkBadge.getVisibility() == View.GONE) {
+                        talkBadge.setVisibility(View.VISIBLE);
                     }
-                    if (msgcount == 0 && TextView1.getVisibility() == View.VISIBLE) {
-                        TextView1.setVisibility(View.GONE);
+                    if (msgcount == 0 && talkBadge.getVisibility() == View.VISIBLE) {
+                        talkBadge.setVisibility(View.GONE);
                     }
 
 
@@ -651,8 +651,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
 
-    public void showToast(String TOAST) {
-        Toast.makeText(this, TOAST, Toast.LENGTH_LONG).show();
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -661,9 +661,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             timer.cancel();
             timer = null;
         }
-        if (timerxx != null) {
-            timerxx.cancel();
-            timerxx = null;
+        if (orderTimer != null) {
+            orderTimer.cancel();
+            orderTimer = null;
         }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
@@ -946,25 +946,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static void pay(String result) {
 
-        String res = "";
+        String partnerid = "";
 
         String prepayid = "";
 
         String noncestr = "";
 
-        String Timestamp = "";
+        String timestamp = "";
 
         String sign = "";
 
 
         result += "&";
         HttpUtils.getstr(result, "appid=", "&");
-        res = HttpUtils.getstr(result, "partnerid=", "&");
+        partnerid = HttpUtils.getstr(result, "partnerid=", "&");
 
 
         prepayid = HttpUtils.getstr(result, "prepayid=", "&");
         noncestr = HttpUtils.getstr(result, "noncestr=", "&");
-        Timestamp = HttpUtils.getstr(result, "timestamp=", "&");
+        timestamp = HttpUtils.getstr(result, "timestamp=", "&");
 
         sign = HttpUtils.getstr(result, "sign=", "&");
 
@@ -973,9 +973,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         req.nonceStr = noncestr;
         req.packageValue = "Sign=WXPay";
         req.sign = sign;
-        req.partnerId = res;
+        req.partnerId = partnerid;
         req.prepayId = prepayid;
-        req.timeStamp = Timestamp;
+        req.timeStamp = timestamp;
         wxAPI.registerApp(Constant.WECHAT_APPID);
         wxAPI.sendReq(req);
 
@@ -1014,10 +1014,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if(!(ordertimer.equals("0"))) {
             int jgt=Integer.parseInt(ordertimer)*1000;
 
-            if (timerxx == null) {
+            if (orderTimer == null) {
 
-                timerxx = new Timer();
-                timerxx.schedule(new TimerTask() {
+                orderTimer = new Timer();
+                orderTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Message mes = new Message();
@@ -1031,7 +1031,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public static Timer timerxx;
+    public static Timer orderTimer;
 
 
     public Handler mHandler = new Handler() {
@@ -1061,13 +1061,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 }
 
                                 if(rc>0) {
-                                    TextView2.setText(msgstr1);
-                                    TextView2.setVisibility(View.VISIBLE);
+                                    meBadge.setText(msgstr1);
+                                    meBadge.setVisibility(View.VISIBLE);
                                     MainActivity.show(MainActivity.this.getApplication());
                                 }
                                 else{
-                                    TextView2.setText("0");
-                                    TextView2.setVisibility(View.GONE);
+                                    meBadge.setText("0");
+                                    meBadge.setVisibility(View.GONE);
 
                                 }
 
@@ -1097,7 +1097,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
 
-            channel = new NotificationChannel(CHANNEL_ID,CHANEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            channel = new NotificationChannel(CHANNEL_ID,CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(true);
             channel.setLightColor(Color.GREEN);
             channel.setShowBadge(false);

@@ -370,7 +370,7 @@ public class MeFragment extends Fragment {
 			toast.setView(view);
 			toast.show();
 		}else{
-			Data.setA(getString(R.string.indexurl) + getString(R.string.homeurl));
+			Data.setSubPageUrl(getString(R.string.indexurl) + getString(R.string.homeurl));
 
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), Sparezi.class);
@@ -391,7 +391,7 @@ public class MeFragment extends Fragment {
 			toast.setView(view);
 			toast.show();
 		}else{
-			Data.setA(getString(R.string.indexurl) + getString(R.string.mycode));
+			Data.setSubPageUrl(getString(R.string.indexurl) + getString(R.string.mycode));
 
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), Sparezi.class);

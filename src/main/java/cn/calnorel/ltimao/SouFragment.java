@@ -361,7 +361,7 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     || url.indexOf ( "fb.asp" ) > 0 || url.indexOf ( "bbs/show/" ) > 0) {
 
                     // The URL is stored with https in place of http before Sparezi is started.
-                    Data.setA(url.replace("http://","https://"));
+                    Data.setSubPageUrl(url.replace("http://","https://"));
                 Intent aa = new Intent();
                 aa.setClass(getActivity(), Sparezi.class);
                 getActivity().startActivityForResult(aa, 1);

@@ -406,10 +406,10 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // These page patterns open in the Sparezi activity instead of this WebView. The URL is
-            // handed over through Data.setA with http rewritten to https. indexOf(...)>0 means a
+            // handed over through Data.setSubPageUrl with http rewritten to https. indexOf(...)>0 means a
             // match at position 0 is ignored.
             if(url.indexOf("kaoshi.jsp")>0 || url.indexOf("Article")>0 || url.indexOf("zx.jsp")>0 || url.indexOf("home.jsp")>0 || url.indexOf("tiku.jsp")>0 || url.indexOf("homex.jsp")>0 || url.indexOf(".html")>0 || url.indexOf("seek.jsp")>0){
-                Data.setA(url.replace("http://","https://"));
+                Data.setSubPageUrl(url.replace("http://","https://"));
                 Intent intent=new Intent();
                 intent.setClass(getActivity(), Sparezi.class);
                 getActivity().startActivityForResult(intent, 1);

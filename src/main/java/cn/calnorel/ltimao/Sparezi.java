@@ -13,7 +13,7 @@ import org.apache.http.util.EncodingUtils;
 
 import publicdata.Data;
 
-//子页面：显示 Data.getA() 的网页，结果通过 statestr 返回 MainActivity
+//子页面：显示 Data.getSubPageUrl() 的网页，结果通过 statestr 返回 MainActivity
 public class Sparezi extends Activity {
 
 	private static WebView current;//当前打开的子页面
@@ -58,7 +58,7 @@ public class Sparezi extends Activity {
 				return true;
 			}
 		});
-		webView.postUrl(Data.getA(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
+		webView.postUrl(Data.getSubPageUrl(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
 	}
 
 	private void back(String state) {

@@ -111,7 +111,7 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // The name "none" marks a user who is not logged in. Such a user is sent to the
                 // login screen instead of Sparezi.
                 if(!Data.getName().equals("none")) {
-                    Data.setA(fburl);
+                    Data.setSubPageUrl(fburl);
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), Sparezi.class);
                     getActivity().startActivityForResult(intent, 1);
@@ -214,7 +214,7 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // WebView.
             if (url.indexOf("show.jsp") > 0 || url.indexOf("Article") > 0 || url.indexOf("zx.jsp") > 0 || url.indexOf("home.jsp") > 0 ||
                     url.indexOf("seek.jsp") > 0 || url.indexOf(".html") > 0 || url.indexOf("buy_order.jsp") > 0 || url.indexOf("fb.jsp") > 0 || url.indexOf("bbs/show/") > 0) {
-                Data.setA(url.replace("http://", "https://"));
+                Data.setSubPageUrl(url.replace("http://", "https://"));
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), Sparezi.class);
                 getActivity().startActivityForResult(intent, 1);

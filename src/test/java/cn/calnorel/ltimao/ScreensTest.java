@@ -141,7 +141,7 @@ public class ScreensTest extends AppTestBase {
         assertPosted(w, HOME, "Name=none");
         link(w, SITE + "kaoshi.jsp?id=1");
         started(Sparezi.class);
-        assertEquals("https://wap.quizsite.example/kaoshi.jsp?id=1", Data.getA());
+        assertEquals("https://wap.quizsite.example/kaoshi.jsp?id=1", Data.getSubPageUrl());
         link(w, SITE + "login.jsp");
         reply(build(LoginResultActivity.class));
         assertTrue(shown() instanceof MeFragment);
@@ -195,7 +195,7 @@ public class ScreensTest extends AppTestBase {
         assertPosted(w, SITE + "app/sou.jsp", body);
         link(w, SITE + "show.asp?id=3");
         started(Sparezi.class);
-        assertEquals("https://wap.quizsite.example/show.asp?id=3", Data.getA());
+        assertEquals("https://wap.quizsite.example/show.asp?id=3", Data.getSubPageUrl());
         link(w, SITE + "login.asp");
         started(LoginResultActivity.class);
         link(w, SITE + "news.asp");
@@ -237,7 +237,7 @@ public class ScreensTest extends AppTestBase {
         Data.setName("test");
         click(f.getView(), R.id.fb_memu_title);
         started(Sparezi.class);
-        assertEquals(SITE + "app/post.jsp", Data.getA());
+        assertEquals(SITE + "app/post.jsp", Data.getSubPageUrl());
         click(f.getView(), R.id.fh_memu_title);
         assertPosted(w, SITE + "app/find.jsp", "Name=test");
         ((TalkFragment) f).onRefresh();
@@ -275,10 +275,10 @@ public class ScreensTest extends AppTestBase {
         started(ZiMe.class);
         click(v, R.id.mebtn1x);
         started(Sparezi.class);
-        assertEquals(SITE + "app/mypage.jsp", Data.getA());
+        assertEquals(SITE + "app/mypage.jsp", Data.getSubPageUrl());
         click(v, R.id.mycode);
         started(Sparezi.class);
-        assertEquals(SITE + "app/mycode.jsp", Data.getA());
+        assertEquals(SITE + "app/mycode.jsp", Data.getSubPageUrl());
     }
 
     @Test

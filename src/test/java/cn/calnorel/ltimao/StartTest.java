@@ -72,7 +72,7 @@ public class StartTest extends AppTestBase {
         assertEquals("测试用户", Data.getyhname());
         assertEquals("60", Data.getjgtime());
         assertEquals("Name=test", posted(webIn(shown().getView())).postedBody);
-        assertEquals(null, MainActivity.timerxx);
+        assertEquals(null, MainActivity.orderTimer);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class StartTest extends AppTestBase {
         start(false);
         assertNotNull(Data.getheadimgbmp());
         assertEquals(8, Data.getheadimgbmp().getWidth());
-        assertNotNull(MainActivity.timerxx);
+        assertNotNull(MainActivity.orderTimer);
         assertEquals("s1", Data.getshopid());
     }
 

@@ -116,7 +116,7 @@ public class WeChatTest extends AppTestBase {
     @Test
     public void payIsSentAndItsAnswerToldToTheSubPage() throws Exception {
         startWithWeChat();
-        Data.setA("https://wap.quizsite.example/app/order.jsp");
+        Data.setSubPageUrl("https://wap.quizsite.example/app/order.jsp");
         Sparezi page = Robolectric.buildActivity(Sparezi.class).setup().get();
         android.webkit.WebView web = webIn(page.getWindow().getDecorView());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
