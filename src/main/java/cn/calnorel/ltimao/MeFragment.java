@@ -64,7 +64,7 @@ public class MeFragment extends Fragment {
 
 	View Meview;
 
-	String urlstr,copyurlstr,urlstrx;//版本检查和上传头像的提交内容
+	String urlstr,checkurlstr,urlstrx;//版本检查和上传头像的提交内容
 
 	String path = "/sdcard/myHead/";// sd路径
 	private Bitmap head;// 头像Bitmap
@@ -132,7 +132,7 @@ public class MeFragment extends Fragment {
 				Data.setmetime(String.valueOf(metimes));
 				Reurlstr = HttpUtils.toURLEncoded(Data.getName() + '|' + Data.getPass() + '|' + "" + '|' + version);
 				//指定所执行的网址
-				new ReMytask().execute(getString(R.string.indexurl) + getString(R.string.dlurl));
+				new ReLoginTask().execute(getString(R.string.indexurl) + getString(R.string.dlurl));
 			} else if (Data.getloginok().equals("0") && Data.getName().equals("none")) {
 				//未登录修改为未登录
 				btnLogin.setText("  未登录/点此登录   ");
@@ -237,7 +237,7 @@ public class MeFragment extends Fragment {
 		meLinearLayout1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView0ck();
+				openLoginOrMe();
 			}
 		});
 
@@ -245,105 +245,105 @@ public class MeFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				meTextView0ck();
+				openLoginOrMe();
 			}
 		});
 
 		meLinearLayout2x.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView1xck();
+				openHome();
 			}
 		});
 
 		meLinearLayout2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView1ck();
+				showNotice();
 			}
 		});
 
 		btnNotice.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView1ck();
+				showNotice();
 			}
 		});
 
 		btnHome.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView1xck();
+				openHome();
 			}
 		});
 
 		meLinearLayout3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView3ck();
+				checkVersion();
 			}
 		});
 
 		btnMsg.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView3ck();
+				checkVersion();
 			}
 		});
 
 		meLinearLayout4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView4ck();
+				showAbout();
 			}
 		});
 
 		btnAbout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView4ck();
+				showAbout();
 			}
 		});
 
 		btnAgreement.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView5ck();
+				showAgreement();
 			}
 		});
 
 		meLinearLayout5.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView5ck();
+				showAgreement();
 			}
 		});
 
 		btnContact.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView6ck();
+				showContact();
 			}
 		});
 
 		meLinearLayout6.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				meTextView6ck();
+				showContact();
 			}
 		});
 
 		mycode.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mycodeck();
+				openMyCode();
 			}
 		});
 
 		return Meview;
 	}
 
-	private void meTextView0ck(){
+	private void openLoginOrMe(){
 		if(Data.getloginok().equals("0")) {
 			//跳入登录页面
 			Intent intent = new Intent();
@@ -356,7 +356,7 @@ public class MeFragment extends Fragment {
 		}
 	}
 
-	private void meTextView1xck() {
+	private void openHome() {
 
 		if(Data.getName().trim().equals("none")){
 			View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
@@ -378,7 +378,7 @@ public class MeFragment extends Fragment {
 		}
 	}
 
-	private void mycodeck(){
+	private void openMyCode(){
 		if(Data.getName().trim().equals("none")){
 			View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
 			TextView error = view.findViewById(R.id.error);
@@ -399,7 +399,7 @@ public class MeFragment extends Fragment {
 		}
 	}
 
-	private void meTextView1ck(){
+	private void showNotice(){
 		View view= LayoutInflater.from(Meview.getContext()).inflate(R.layout.toast_message, null);
 		TextView error = view.findViewById(R.id.error);
 
@@ -413,17 +413,17 @@ public class MeFragment extends Fragment {
 	}
 
 	//	检查版本更新
-	private void meTextView3ck() {
+	private void checkVersion() {
 		try {
-			copyurlstr = HttpUtils.toURLEncoded(Data.getName()+'|'+Data.getyhlx()+'|'+HttpUtils.getVersionCode(Meview.getContext())+'|');
+			checkurlstr = HttpUtils.toURLEncoded(Data.getName()+'|'+Data.getyhlx()+'|'+HttpUtils.getVersionCode(Meview.getContext())+'|');
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Mytask task = new Mytask();
+		VersionTask task = new VersionTask();
 		task.execute(Meview.getContext().getString(R.string.indexurl)+Meview.getContext().getString(R.string.msgurl));
 	}
 
-	private void meTextView4ck(){
+	private void showAbout(){
 		CustomDialog.Builder builder= new CustomDialog.Builder(Meview.getContext());
 		builder.setTitle("关于我们").
 				setMessage(Meview.getContext().getString(R.string.aboutmsg)).
@@ -437,7 +437,7 @@ public class MeFragment extends Fragment {
 		dialog.show();
 	}
 
-	private void meTextView5ck() {
+	private void showAgreement() {
 		View inputServer = LayoutInflater.from(Meview.getContext()).inflate(R.layout.dialog_xieyi_yinsi_style, null);
 		final TextView tv_title = inputServer.findViewById(R.id.tv_title);
 		tv_title.setText("用户服务协议及隐私保护");
@@ -521,7 +521,7 @@ public class MeFragment extends Fragment {
 		});
 	}
 
-	private void meTextView6ck(){
+	private void showContact(){
 		CustomDialog.Builder builder= new CustomDialog.Builder(Meview.getContext());
 		try {
 			builder.setTitle("联系我们").
@@ -644,20 +644,20 @@ public class MeFragment extends Fragment {
 						//头像选择完毕后先显示并保存到本地，然后上传到后台，让后台进行把BASE64转存为图片存储到服务器
 
 						//修改bitmap截取为圆形
-						Bitmap a = toRoundBitmap(head);
+						Bitmap round = toRoundBitmap(head);
 
-						Data.setheadimgbmp(a);
+						Data.setheadimgbmp(round);
 
 						//存到SP缓存(本地文件存储与SP存储bitmap)
 						HttpUtils.saveLogimg(Meview.getContext(), toRoundBitmap(head));
 
-						yhImageView.setImageBitmap(a);
+						yhImageView.setImageBitmap(round);
 
 						//上传头像
 						urlstrx = HttpUtils.toURLEncoded(Data.getName() + '|' + Data.getPass() + '|'
 								+ HttpUtils.bitmapToBase64(head) + '|');
 						//指定所执行的网址
-						Mytaskx taskx = new Mytaskx();
+						UploadHeadTask taskx = new UploadHeadTask();
 						taskx.execute(getString(R.string.indexurl) + getString(R.string.upurl));
 					}
 				}
@@ -741,7 +741,7 @@ public class MeFragment extends Fragment {
 	}
 
 	//上传头像
-	class Mytaskx extends AsyncTask<String, Void, String>
+	class UploadHeadTask extends AsyncTask<String, Void, String>
 	{
 
 		@Override
@@ -768,7 +768,7 @@ public class MeFragment extends Fragment {
 	}
 
 	//检查版本更新
-	class Mytask extends AsyncTask<String, Void, String>
+	class VersionTask extends AsyncTask<String, Void, String>
 	{
 		@Override
 		protected void onPreExecute()
@@ -781,7 +781,7 @@ public class MeFragment extends Fragment {
 		protected String doInBackground(String... params)
 		{
 
-			String decisionstr= HttpUtils.sentPostMethod(params[0],"UTF-8",copyurlstr,MeFragment.this.Meview.getContext(),30*1000);
+			String decisionstr= HttpUtils.sentPostMethod(params[0],"UTF-8",checkurlstr,MeFragment.this.Meview.getContext(),30*1000);
 
 			return decisionstr;
 		}
@@ -877,7 +877,7 @@ public class MeFragment extends Fragment {
 	}
 
 	//重新登录
-	class ReMytask extends AsyncTask<String, Void, String>
+	class ReLoginTask extends AsyncTask<String, Void, String>
 	{
 		@Override
 		protected void onPreExecute()

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -40,9 +41,9 @@ import publicdata.Data;
 public class login extends Activity {
 	static String version = "";
 	Button dlbutton1,dlbutton2;
-	TextView dleditText1,dleditText2,dleditText3,dleditText4,TextView1;
+	TextView dleditText1,dleditText2,wxLoginText,wxCancelText,backTitle;
 	LinearLayout grLinearLayout2,grLinearLayout3;
-	RelativeLayout RelativeLayout1;
+	RelativeLayout wxLoginLayout;
 	ImageView dlimageView1,dlimageView2;
 	String path = "/sdcard/myHead/";//sd路径
     String urlstr;
@@ -78,8 +79,8 @@ public class login extends Activity {
 		path = this.getFilesDir().getPath()+"/";
         dleditText1=this.findViewById(R.id.dleditText1);
         dleditText2=this.findViewById(R.id.dleditText2);
-        dleditText3=this.findViewById(R.id.grTextView2);
-        dleditText3.setOnClickListener(new OnClickListener(){
+        wxLoginText=this.findViewById(R.id.grTextView2);
+        wxLoginText.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
             	MainActivity.login();
@@ -94,12 +95,12 @@ public class login extends Activity {
             	finish();
             }
         });
-        dleditText4=this.findViewById(R.id.grTextView3);
-        dleditText4.setOnClickListener(new OnClickListener(){
+        wxCancelText=this.findViewById(R.id.grTextView3);
+        wxCancelText.setOnClickListener(new OnClickListener(){
         	//关闭微信登录
             @Override
             public void onClick(View v) {
-            	RelativeLayout1.setVisibility(RelativeLayout.INVISIBLE);
+            	wxLoginLayout.setVisibility(RelativeLayout.INVISIBLE);
             }
         });
         grLinearLayout3=this.findViewById(R.id.grLinearLayout3);
@@ -107,10 +108,10 @@ public class login extends Activity {
         	//关闭微信登录
             @Override
             public void onClick(View v) {
-            	RelativeLayout1.setVisibility(RelativeLayout.INVISIBLE);
+            	wxLoginLayout.setVisibility(RelativeLayout.INVISIBLE);
             }
         });
-        RelativeLayout1=this.findViewById(R.id.wxlogin);
+        wxLoginLayout=this.findViewById(R.id.wxlogin);
         SharedPreferences sp = getSharedPreferences("config",Context.MODE_PRIVATE);
 	    String dln = sp.getString("usernamex","");
 	    String dlx = sp.getString("passwordx", "");
@@ -120,8 +121,8 @@ public class login extends Activity {
 	    if(!dlx.equals("")){
 		    dleditText2.setText(dlx);
 		    }
-	    TextView1=this.findViewById(R.id.login_memu_title);
-        TextView1.setOnClickListener(new OnClickListener() {
+	    backTitle=this.findViewById(R.id.login_memu_title);
+        backTitle.setOnClickListener(new OnClickListener() {
 		    @Override
 			public void onClick(View v) {
 		    Intent intent = new Intent();
@@ -141,7 +142,7 @@ public class login extends Activity {
 	            TextView cont = toastRoot.findViewById(R.id.error);
 				cont.setText("  请输入帐号!");
 				Toast mytoast = new Toast(getApplicationContext());
-				mytoast.setGravity(17, 0, 0);
+				mytoast.setGravity(Gravity.CENTER, 0, 0);
 				mytoast.setDuration(Toast.LENGTH_SHORT);
 				mytoast.setView(toastRoot);
 				mytoast.show();		
@@ -151,7 +152,7 @@ public class login extends Activity {
 		        TextView cont = toastRoot.findViewById(R.id.error);
 			    cont.setText("  抱歉，此账号不存在，请更换其他账号!");
 				Toast mytoast = new Toast(getApplicationContext());
-				mytoast.setGravity(17, 0, 0);
+				mytoast.setGravity(Gravity.CENTER, 0, 0);
 				mytoast.setDuration(Toast.LENGTH_SHORT);
 				mytoast.setView(toastRoot);
 				mytoast.show();		
@@ -162,14 +163,14 @@ public class login extends Activity {
 		        TextView cont = toastRoot.findViewById(R.id.error);
 			    cont.setText("  请输入密码!");
 				Toast mytoast = new Toast(getApplicationContext());
-				mytoast.setGravity(17, 0, 0);
+				mytoast.setGravity(Gravity.CENTER, 0, 0);
 				mytoast.setDuration(Toast.LENGTH_SHORT);
 				mytoast.setView(toastRoot);
 				mytoast.show();		
 	           }else{ 
 	        	  urlstr=HttpUtils.toURLEncoded(dleditText1.getText().toString().trim()
 	                       +"|"+dleditText2.getText().toString().trim()+"||"+version);          
-	        	  new Mytask().execute(getString(R.string.indexurl)+getString(R.string.dlurl));
+	        	  new LoginTask().execute(getString(R.string.indexurl)+getString(R.string.dlurl));
 	          }   
             }    
         }); 
@@ -177,7 +178,7 @@ public class login extends Activity {
         dlbutton2.setOnClickListener(new OnClickListener() { 
 	          public void onClick(View v) {  
 	        	  //开启微信登录通道
-            	  RelativeLayout1.setVisibility(RelativeLayout.VISIBLE);
+            	  wxLoginLayout.setVisibility(RelativeLayout.VISIBLE);
 	          
 	          }    
         });  
@@ -232,15 +233,15 @@ public class login extends Activity {
 	 if (requestCode == 1 && resultCode == RESULT_OK  && data.getStringExtra("statestr").indexOf("reguser")== 0){
 	   String[] datas = data.getStringExtra("statestr").split("\\|");    
 	   dleditText1.setText(datas[1]);
-	   dleditText2.setText(datas[2]);;
+	   dleditText2.setText(datas[2]);
 	   
 	   urlstr=HttpUtils.toURLEncoded(dleditText1.getText().toString().trim()
           +"|"+dleditText2.getText().toString().trim()+"||"+version);          
-	   new Mytask().execute(getString(R.string.indexurl)+getString(R.string.dlurl));
+	   new LoginTask().execute(getString(R.string.indexurl)+getString(R.string.dlurl));
      }
 	}
 	
-	class Mytask extends AsyncTask<String, Void, String>
+	class LoginTask extends AsyncTask<String, Void, String>
 	{
 	    @Override
 	    protected void onPreExecute()
@@ -251,10 +252,9 @@ public class login extends Activity {
 	        LoadingDialog.loadingdialog.setMessage("正在登录...").show();
 	    }
 		@Override
-		protected String doInBackground(String... o)
-		{ 	String res = null;
-			    res = HttpUtils.sentPostMethod(o[0],"UTF-8",urlstr,login.this,30000);			 
-				return res;
+		protected String doInBackground(String... params)
+		{
+			return HttpUtils.sentPostMethod(params[0],"UTF-8",urlstr,login.this,30000);
 		}
 		@Override
 		protected void onPostExecute(String result)
@@ -374,7 +374,7 @@ public class login extends Activity {
             	TextView cont = toastRoot.findViewById(R.id.error);
             	cont.setText("  网络出错，登录失败，稍后再试!");
         		Toast mytoast = new Toast(getApplicationContext());
-        		mytoast.setGravity(17, 0, 0);
+        		mytoast.setGravity(Gravity.CENTER, 0, 0);
         		mytoast.setDuration(Toast.LENGTH_SHORT);
         		mytoast.setView(toastRoot);
         		mytoast.show();		
