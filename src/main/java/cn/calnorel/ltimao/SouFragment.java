@@ -234,7 +234,7 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 @Override
                 public void onReceivedTitle(WebView view, String title) {
                     super.onReceivedTitle(view, title);
-                    Log.e("3333333sou--",title);
+                    Log.e("SouFragment", title);
                     // The title is lowercased and checked for error markers. Any title containing
                     // "http" or "text/html" also counts, so such a page is replaced by the local
                     // error page.
@@ -362,15 +362,15 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
                     // The URL is stored with https in place of http before Sparezi is started.
                     Data.setSubPageUrl(url.replace("http://","https://"));
-                Intent aa = new Intent();
-                aa.setClass(getActivity(), Sparezi.class);
-                getActivity().startActivityForResult(aa, 1);
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), Sparezi.class);
+                getActivity().startActivityForResult(intent, 1);
 
             } else if (url.indexOf("login.asp") > 0) {
                         //通知重新登陆
-                Intent bl = new Intent();
-                bl.setClass(getActivity(), LoginResultActivity.class);
-                getActivity().startActivityForResult(bl, 1);
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), LoginResultActivity.class);
+                getActivity().startActivityForResult(intent, 1);
             } else if (url.indexOf("news.asp") > 0) {
 
                 // Empties the current page before the new load, so old content is not shown
@@ -468,11 +468,11 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
      * 获取WebViewResourceResponse方法
      *
      * @param url      映射路径
-     * @param mineType 映射类型
+     * @param mimeType 映射类型
      * @param point    文件后缀(未使用)
      * @return Web资源响应实例对象
      */
-    private WebResourceResponse getWebResourceResponse(String url, String mineType, String point) {
+    private WebResourceResponse getWebResourceResponse(String url, String mimeType, String point) {
 
         InputStream in = null;
         // The asset name is taken from the URL with its scheme removed, and any query is cut off
@@ -495,6 +495,6 @@ public class SouFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             return null;
         }
         // The open stream is handed to WebView, which reads it as the response body.
-        return new WebResourceResponse(mineType, "UTF-8", in);
+        return new WebResourceResponse(mimeType, "UTF-8", in);
     }
 }

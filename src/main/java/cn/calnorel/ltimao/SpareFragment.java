@@ -123,8 +123,8 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // writes "1", so closing the dialog any other way shows it again on the next create.
         SharedPreferences sp = Spareview.getContext().getSharedPreferences("configx",Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit=sp.edit();//获取Edit对象
-        String is1=sp.getString("FIRST","");
-        if(!is1.equals("1")){
+        String first=sp.getString("FIRST","");
+        if(!first.equals("1")){
             // This is posted so the view has been measured. The dialog size is derived from
             // getWidth/getHeight: a 1080x1920 view gives a 960x1400 dialog.
             Spareview.post(new Runnable(){
@@ -136,7 +136,7 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     final Button positiveButtonb = linearLayout.findViewById(R.id.positiveButtonb);
                     final Button negativeButtonx = linearLayout.findViewById(R.id.negativeButtonx);
                     final Button positiveButtonx = linearLayout.findViewById(R.id.positiveButtonx);
-                    final WebView Wb = linearLayout.findViewById(R.id.WebViewyx) ;
+                    final WebView webView = linearLayout.findViewById(R.id.WebViewyx) ;
 
                     final Dialog dialog = new AlertDialog.Builder(Spareview.getContext(),R.style.Theme_Transparent).setView(linearLayout).show();
                     dialog.setCanceledOnTouchOutside(false);
@@ -146,9 +146,9 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     attributes.dimAmount = 0.4f;
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     dialog.getWindow().setAttributes(attributes);
-                    Wb.getSettings().setJavaScriptEnabled(true);
-                    Wb.loadUrl("file:///android_asset/index.html");
-                    Wb.setWebViewClient(new WebViewClient(){
+                    webView.getSettings().setJavaScriptEnabled(true);
+                    webView.loadUrl("file:///android_asset/index.html");
+                    webView.setWebViewClient(new WebViewClient(){
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view,String url){
                             // Links from the local index.html page containing "show11" or "show22"
@@ -180,7 +180,7 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     positiveButtonb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Wb.loadUrl("file:///android_asset/index.html");
+                            webView.loadUrl("file:///android_asset/index.html");
                             tv_title.setText("用户服务协议及隐私保护");
                             positiveButtonb.setVisibility(View.GONE);
                             positiveButtonx.setVisibility(View.VISIBLE);

@@ -63,14 +63,13 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // Times here are in seconds, not milliseconds, to match the stored stamps that are
                 // compared against jgtime.
                 Long MyTime = System.currentTimeMillis() / 1000;//本地时间
-                String tvMac = Data.getcarttime();
-                Long sjip = Long.valueOf(tvMac);
+                Long carttime = Long.valueOf(Data.getcarttime());
 
                 // Reload only when another screen has set the refresh flag to "1", or when more
                 // than jgtime (600) seconds have passed since the last stamp. For example, a stamp
                 // of 1000 and a current time of 1700 gives 700 > 600, so the page reloads.
                 // Long.valueOf throws if the stored time is not numeric.
-                if (Data.getrefreshx().equals("1") || (MyTime - sjip) > jgtime) {
+                if (Data.getrefreshx().equals("1") || (MyTime - carttime) > jgtime) {
                     // Clear the flag and restamp the time before posting, so that showing the
                     // fragment again within 600 seconds does not reload a second time.
                     Data.setrefreshx("0");
@@ -254,10 +253,10 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             view.stopLoading();
             view.loadUrl("about:blank");
             // The error page links back to findurl, so tapping it reloads the find page.
-            String erroha = "<a href='" + findurl + "'>";
+            String href = "<a href='" + findurl + "'>";
             view.setBackgroundColor(android.R.color.transparent);
             view.setBackgroundResource(R.drawable.bgpicx);
-            view.loadDataWithBaseURL(null, "<html><head><title>数据加载错误</title></head><body>"+erroha+"<div style='position: absolute;top: 50%;left: 50%;border-radius: 5px;-webkit-transform: translate(-50%, -50%);" +
+            view.loadDataWithBaseURL(null, "<html><head><title>数据加载错误</title></head><body>"+href+"<div style='position: absolute;top: 50%;left: 50%;border-radius: 5px;-webkit-transform: translate(-50%, -50%);" +
                             "-moz-transform: translate(-50%, -50%);transform: translate(-50%, -50%);text-align: center;'><img src=\"file:///android_res/drawable/wifi_result_unsalfe.png\" width=80>" +
                             "<p style='font-weight: bold;color: #686767;text-align: center;'>数据加载错误,请点此刷新</p><p style='color: #878787;" +
                             "font-size: 10px;text-align: center;'>并检查网络是否正常哟</p></div></a></body></html>"
@@ -275,10 +274,10 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 loadError = false;
                 view.stopLoading();
                 view.loadUrl("about:blank");
-                String erroha = "<a href='" + findurl + "'>";
+                String href = "<a href='" + findurl + "'>";
                 view.setBackgroundColor(android.R.color.transparent);
                 view.setBackgroundResource(R.drawable.bgpicx);
-                view.loadDataWithBaseURL(null, "<html><head><title>数据加载错误</title></head><body>"+erroha+"<div style='position: absolute;top: 50%;left: 50%;border-radius: 5px;-webkit-transform: translate(-50%, -50%);" +
+                view.loadDataWithBaseURL(null, "<html><head><title>数据加载错误</title></head><body>"+href+"<div style='position: absolute;top: 50%;left: 50%;border-radius: 5px;-webkit-transform: translate(-50%, -50%);" +
                                 "-moz-transform: translate(-50%, -50%);transform: translate(-50%, -50%);text-align: center;'><img src=\"file:///android_res/drawable/wifi_result_unsalfe.png\" width=80>" +
                                 "<p style='font-weight: bold;color: #686767;text-align: center;'>数据加载错误,请点此刷新</p><p style='color: #878787;" +
                                 "font-size: 10px;text-align: center;'>并检查网络是否正常哟</p></div></a></body></html>"
@@ -384,10 +383,10 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (title.toLowerCase().contains("error") || title.toLowerCase().contains("500 - ") || title.toLowerCase().contains("内部服务器错误")) {
                         view.stopLoading();
                         view.loadUrl("about:blank");
-                        String erroha = "<a href='" + findurl + "'>";
+                        String href = "<a href='" + findurl + "'>";
                         view.setBackgroundColor(android.R.color.transparent);
                         view.setBackgroundResource(R.drawable.bgpicx);
-                        view.loadDataWithBaseURL(null, "<html><head><title>数据加载错误</title></head><body>"+erroha+"<div style='position: absolute;top: 50%;left: 50%;border-radius: 5px;-webkit-transform: translate(-50%, -50%);" +
+                        view.loadDataWithBaseURL(null, "<html><head><title>数据加载错误</title></head><body>"+href+"<div style='position: absolute;top: 50%;left: 50%;border-radius: 5px;-webkit-transform: translate(-50%, -50%);" +
                                         "-moz-transform: translate(-50%, -50%);transform: translate(-50%, -50%);text-align: center;'><img src=\"file:///android_res/drawable/wifi_result_unsalfe.png\" width=80>" +
                                         "<p style='font-weight: bold;color: #686767;text-align: center;'>数据加载错误,请点此刷新</p><p style='color: #878787;" +
                                         "font-size: 10px;text-align: center;'>并检查网络是否正常哟</p></div></a></body></html>"
@@ -439,23 +438,23 @@ public class TalkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * network copy. The scheme is stripped, and "[x]" is appended as an end marker for
      * HttpUtils.getstr. A query after "?" is cut off when "?" is not at index 0.
      */
-    private WebResourceResponse getWebResourceResponse(String url, String mimetype, String Suffix) {
+    private WebResourceResponse getWebResourceResponse(String url, String mimetype, String suffix) {
         //获取请求的关键字
-        String UrlCode = url.replace("http://", "").replace("https://", "") + "[x]";
-        UrlCode = HttpUtils.getstr(UrlCode, "/", "[x]");
-        if (UrlCode.indexOf("?") > 0) {
-            UrlCode = "[x]" + UrlCode;
-            UrlCode = HttpUtils.getstr(UrlCode, "[x]", "?");
+        String assetName = url.replace("http://", "").replace("https://", "") + "[x]";
+        assetName = HttpUtils.getstr(assetName, "/", "[x]");
+        if (assetName.indexOf("?") > 0) {
+            assetName = "[x]" + assetName;
+            assetName = HttpUtils.getstr(assetName, "[x]", "?");
         }
-        UrlCode = UrlCode + "[x]";
-        UrlCode = HttpUtils.getstr(UrlCode, "/", "[x]");
+        assetName = assetName + "[x]";
+        assetName = HttpUtils.getstr(assetName, "/", "[x]");
 
         WebResourceResponse webResourceResponse = null;
 
         InputStream responseInputStream = null;
 
         try {
-            responseInputStream = this.Talkview.getContext().getAssets().open(UrlCode);
+            responseInputStream = this.Talkview.getContext().getAssets().open(assetName);
             if (responseInputStream != null) {
                 webResourceResponse = new WebResourceResponse(mimetype, "UTF-8", responseInputStream);
             }
