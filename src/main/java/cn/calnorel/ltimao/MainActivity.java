@@ -158,7 +158,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         /*使状态栏透明 */
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
@@ -171,13 +171,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
-        }else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -701,7 +701,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(layout);
                 toast.show();
-                Sparezi.onRefreshxx();
+                Sparezi.reloadCurrent();
             }
             else {
 
@@ -990,7 +990,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             byte[] bitmapArray;
 
-            bitmapArray = Base64.decode(st, 0);
+            bitmapArray = Base64.decode(st, Base64.DEFAULT);
 
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
 

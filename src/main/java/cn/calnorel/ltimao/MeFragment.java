@@ -438,16 +438,16 @@ public class MeFragment extends Fragment {
 	}
 
 	private void showAgreement() {
-		View inputServer = LayoutInflater.from(Meview.getContext()).inflate(R.layout.dialog_xieyi_yinsi_style, null);
-		final TextView tv_title = inputServer.findViewById(R.id.tv_title);
+		View dialogView = LayoutInflater.from(Meview.getContext()).inflate(R.layout.dialog_xieyi_yinsi_style, null);
+		final TextView tv_title = dialogView.findViewById(R.id.tv_title);
 		tv_title.setText("用户服务协议及隐私保护");
-		final Button positiveButtonb = inputServer.findViewById(R.id.positiveButtonb);
-		final Button negativeButtonx = inputServer.findViewById(R.id.negativeButtonx);
-		final Button positiveButtonx = inputServer.findViewById(R.id.positiveButtonx);
-		final WebView webViewyx = inputServer.findViewById(R.id.WebViewyx);
+		final Button positiveButtonb = dialogView.findViewById(R.id.positiveButtonb);
+		final Button negativeButtonx = dialogView.findViewById(R.id.negativeButtonx);
+		final Button positiveButtonx = dialogView.findViewById(R.id.positiveButtonx);
+		final WebView webViewyx = dialogView.findViewById(R.id.WebViewyx);
 
 		//定义Builder（Builder需要android.app.AlertDialog.Builder）
-		AlertDialog.Builder builder = new AlertDialog.Builder(Meview.getContext(), R.style.Theme_Transparent).setView(inputServer);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Meview.getContext(), R.style.Theme_Transparent).setView(dialogView);
 		final Dialog dialog = builder.show();
 		dialog.setCanceledOnTouchOutside(false);
 		//*************************下面代码用于调整对话框的大小****************************/

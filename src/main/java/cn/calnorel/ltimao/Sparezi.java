@@ -90,7 +90,7 @@ public class Sparezi extends Activity {
 	}
 
 	//刷新当前子页面
-	public static void onRefreshxx() {
+	public static void reloadCurrent() {
 		if (current != null) {
 			current.reload();
 		}

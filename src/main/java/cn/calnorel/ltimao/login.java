@@ -53,14 +53,14 @@ public class login extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);    
 		//设置通知栏颜色
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         getWindow().addFlags(
         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setStatusBarTintResource(R.color.topbjcolor);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	         Window window=this.getWindow();
         	         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
         	         window.getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE       
@@ -68,7 +68,7 @@ public class login extends Activity {
         	         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);  
         	         window.setStatusBarColor(Color.TRANSPARENT); 
         	        
-        	     } else if (Build.VERSION.SDK_INT >= 19) {  
+        	     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
         	         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
   	       }
         try {
