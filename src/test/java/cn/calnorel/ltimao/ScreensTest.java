@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import publicdata.Data;
 
-/** Jobs 3-7 (agreement dialog and the four tabs' screens), 14 (Sparezi) and 15 (ZiMe). */
+/** The agreement dialog, the four tabs' screens, the sub-page (Sparezi) and the personal centre (ZiMe). */
 public class ScreensTest extends AppTestBase {
     static final String SITE = "http://wap.quizsite.example/", HOME = SITE + "app/index.jsp";
     static final String INDEX = "file:///android_asset/index.html", PHONE = "400-1234567";
@@ -116,7 +116,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(INDEX, shadowOf(w).getLastLoadedUrl());
         String[][] docs = {{"show11", "练题猫用户服务协议"}, {"show22", "练题猫隐私保护政策"}};
         for (String[] doc : docs) {
-            MainActivity.dianhua = PHONE; // set just before use: the poll (job 9) puts the server's in
+            MainActivity.dianhua = PHONE; // set just before use: the message poll puts the server's in
             link(w, "http://local/" + doc[0]);
             String text = shadowOf(w).getLastLoadDataWithBaseURL().data;
             assertTrue(text.contains(doc[1]) && text.contains(PHONE) && !text.contains("dianhua"));

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import publicdata.Data;
 import standin.StandIns;
 
-/** The jobs that talk to the site: login, re-login, version check, poll, order check, avatar. */
-public class SiteJobsTest extends AppTestBase {
+/** What talks to the site: login, re-login, version check, poll, order check, avatar. */
+public class SiteTest extends AppTestBase {
 
     private static JsonObject app() {
         return StandIns.data().getAsJsonObject("app");

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import publicdata.Data;
 
-/** Job 1 (start) and job 2 (the four tabs). */
+/** Start and the four tabs. */
 public class StartTest extends AppTestBase {
 
     private Fragment shown() {
