@@ -70,8 +70,8 @@ public class Data {
         return Name;
     }
  
-    public static void setName(String A) {
-    	Name = A;
+    public static void setName(String value) {
+    	Name = value;
     }
     
     public static String getPass() {
@@ -82,56 +82,56 @@ public class Data {
      * Stores the value exactly as given, with no copying or checking. Any later write replaces it
      * for all callers.
      */
-    public static void setPass(String A) {
-    	Pass = A;
+    public static void setPass(String value) {
+    	Pass = value;
     }
     
     public static String getyhlx() {
         return yhlx;
     }
  
-    public static void setyhlx(String A) {
-    	yhlx = A;
+    public static void setyhlx(String value) {
+    	yhlx = value;
     }
     
     public static String getyhname() {
         return yhname;
     }
  
-    public static void setyhname(String A) {
-    	yhname = A;
+    public static void setyhname(String value) {
+    	yhname = value;
     }
     
     public static String getzxname() {
         return zxname;
     }
  
-    public static void setzxname(String A) {
-    	zxname = A;
+    public static void setzxname(String value) {
+    	zxname = value;
     }
     
     public static String getyhphoto() {
         return yhphoto;
     }
  
-    public static void setyhphoto(String A) {
-    	yhphoto = A;
+    public static void setyhphoto(String value) {
+    	yhphoto = value;
     }
     
     public static String getyhweixin() {
         return yhweixin;
     }
  
-    public static void setyhweixin(String A) {
-    	yhweixin = A;
+    public static void setyhweixin(String value) {
+    	yhweixin = value;
     }
     
     public static String getheadimg() {
         return headimg;
     }
  
-    public static void setheadimg(String A) {
-    	headimg = A;
+    public static void setheadimg(String value) {
+    	headimg = value;
     }
     
     public static Bitmap getheadimgbmp() {
@@ -142,159 +142,159 @@ public class Data {
      * Keeps a reference to the caller's Bitmap, not a copy, so recycling it elsewhere affects
      * every reader.
      */
-    public static void setheadimgbmp(Bitmap A) {
-    	headimgbmp = A;
+    public static void setheadimgbmp(Bitmap value) {
+    	headimgbmp = value;
     }
     
     public static String getyhqq() {
         return yhqq;
     }
  
-    public static void setyhqq(String A) {
-    	yhqq = A;
+    public static void setyhqq(String value) {
+    	yhqq = value;
     }
     
     public static String getyhemail() {
         return yhemail;
     }
  
-    public static void setyhemail(String A) {
-    	yhemail = A;
+    public static void setyhemail(String value) {
+    	yhemail = value;
     }
     
     public static String getyhyn() {
         return yhyn;
     }
  
-    public static void setyhyn(String A) {
-    	yhyn = A;
+    public static void setyhyn(String value) {
+    	yhyn = value;
     }
     
     public static String getfb() {
         return fb;
     }
  
-    public static void setfb(String A) {
-    	fb = A;
+    public static void setfb(String value) {
+    	fb = value;
     }
     
     public static String getrefresh() {
         return refresh;
     }
  
-    public static void setrefresh(String A) {
-    	refresh = A;
+    public static void setrefresh(String value) {
+    	refresh = value;
     }
     
     public static String getrefreshx() {
         return refreshx;
     }
  
-    public static void setrefreshx(String A) {
-    	refreshx = A;
+    public static void setrefreshx(String value) {
+    	refreshx = value;
     }
     
     public static String getrefreshy() {
         return refreshy;
     }
  
-    public static void setrefreshy(String A) {
-    	refreshy = A;
+    public static void setrefreshy(String value) {
+    	refreshy = value;
     }
     
     public static String getloginok() {
         return loginok;
     }
  
-    public static void setloginok(String A) {
-    	loginok = A;
+    public static void setloginok(String value) {
+    	loginok = value;
     }
    
     public static String getlogintime() {
         return logintime;
     }
  
-    public static void setlogintime(String A) {
-    	logintime = A;
+    public static void setlogintime(String value) {
+    	logintime = value;
     }
     
     public static String getwebtime() {
         return webtime;
     }
  
-    public static void setwebtime(String A) {
-    	webtime = A;
+    public static void setwebtime(String value) {
+    	webtime = value;
     }
     
     public static String getcarttime() {
         return carttime;
     }
  
-    public static void setcarttime(String A) {
-    	carttime = A;
+    public static void setcarttime(String value) {
+    	carttime = value;
     }
     
     public static String getmetime() {
         return metime;
     }
  
-    public static void setmetime(String A) {
-    	metime = A;
+    public static void setmetime(String value) {
+    	metime = value;
     }
     
     public static String getmsgstr() {
         return msgstr;
     }
  
-    public static void setmsgstr(String A) {
-    	msgstr = A;
+    public static void setmsgstr(String value) {
+    	msgstr = value;
     }
 
     public static String getupstr() {
         return upstr;
     }
  
-    public static void setupstr(String A) {
-    	upstr = A;
+    public static void setupstr(String value) {
+    	upstr = value;
     }
     
     public static String getordertim() {
         return ordertim;
     }
  
-    public static void setordertim(String A) {
-    	ordertim = A;
+    public static void setordertim(String value) {
+    	ordertim = value;
     }
   
     public static String getorderstr() {
         return orderstr;
     }
  
-    public static void setorderstr(String A) {
-    	orderstr = A;
+    public static void setorderstr(String value) {
+    	orderstr = value;
     }
     
     public static String getshopid() {
         return shopid;
     }
  
-    public static void setshopid(String A) {
-    	shopid = A;
+    public static void setshopid(String value) {
+    	shopid = value;
     }
     
     public static String getjgtime() {
         return jgtime;
     }
  
-    public static void setjgtime(String A) {
-    	jgtime = A;
+    public static void setjgtime(String value) {
+    	jgtime = value;
     }
     
     public static String getjgtimex() {
         return jgtimex;
     }
  
-    public static void setjgtimex(String A) {
-    	jgtimex = A;
+    public static void setjgtimex(String value) {
+    	jgtimex = value;
     }
 }
