@@ -649,7 +649,7 @@ public class MeFragment extends Fragment {
 						Data.setheadimgbmp(round);
 
 						//存到SP缓存(本地文件存储与SP存储bitmap)
-						HttpUtils.saveLogimg(Meview.getContext(), toRoundBitmap(head));
+						HttpUtils.saveLogimg(Meview.getContext(), round);
 
 						yhImageView.setImageBitmap(round);
 
